@@ -44,6 +44,7 @@ class KodalumeDashboardView @JvmOverloads constructor(context: Context) : ViewGr
     var onPulse: () -> Unit = {}
     var onVibration: () -> Unit = {}
     var onRunToggle: () -> Unit = {}
+    var onStop: () -> Unit = {}
     var onConnection: () -> Unit = {}
 
     private val artwork = bitmap(R.drawable.kodalume_home_background)
@@ -140,6 +141,8 @@ class KodalumeDashboardView @JvmOverloads constructor(context: Context) : ViewGr
         // Clicks are checked against controlsEnabled as well as isEnabled, so a click that arrives
         // after disabling does nothing.
         setOnClickListener { if (isEnabled && state.controlsEnabled) onRunToggle() }
+        // A long press stops the run and resets the time, under the same check.
+        setOnLongClickListener { if (isEnabled && state.controlsEnabled) onStop(); true }
     }
 
     init {
@@ -414,7 +417,7 @@ class KodalumeDashboardView @JvmOverloads constructor(context: Context) : ViewGr
             designTop + DESIGN_HEIGHT * designScale
         )
         listOf(brightnessButton, timeButton, pulseButton, vibrationButton).forEach {
-            it.setDesignScale(designScale)
+            it.designScale = designScale
         }
         connectionButton.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,

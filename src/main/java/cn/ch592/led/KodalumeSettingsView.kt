@@ -168,7 +168,7 @@ class KodalumeSettingsView(
             }
         ).also {
             it.tag = "red_slider"
-            it.setRoundedFill(true)
+            it.roundedFill = true
             place(it, 243f, 585f, 183f, 836f)
         }
         slider(
@@ -181,7 +181,7 @@ class KodalumeSettingsView(
             }
         ).also {
             it.tag = "nir_slider"
-            it.setRoundedFill(true)
+            it.roundedFill = true
             place(it, 676f, 583f, 183f, 836f)
         }
         place(redValue, 243f, 1280f, 183f, 80f)
@@ -202,7 +202,7 @@ class KodalumeSettingsView(
             }
         ).also {
             it.tag = "time_slider"
-            it.setRoundedFill(true)
+            it.roundedFill = true
             place(it, 306f, 513f, 183f, 836f)
         }
         place(value, 564f, 853f, 260f, 150f)
