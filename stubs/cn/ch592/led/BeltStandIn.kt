@@ -24,9 +24,9 @@ import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
 
-class BeltStandIn(private val context: Context) {
+class BeltStandIn(private val context: Context, initial: BeltConfig = BeltConfig()) {
     private val main = Handler(Looper.getMainLooper())
-    private val timer = BeltDemoSession(BeltConfig()) { SystemClock.elapsedRealtime() }
+    private val timer = BeltDemoSession(initial) { SystemClock.elapsedRealtime() }
     private val service = BluetoothGattService(uuid(0xffe0), BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val stateCharacteristic = BluetoothGattCharacteristic(
         uuid(0xffe2), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0
