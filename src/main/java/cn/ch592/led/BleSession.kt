@@ -222,9 +222,9 @@ class BleSession(context: Context) {
     }
 
     companion object {
-        val SERVICE: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
-        val COMMAND: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
-        val STATE: UUID = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb")
+        private val SERVICE: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
+        private val COMMAND: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+        private val STATE: UUID = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb")
         private val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         /** What scanning and connecting need at run time: location before SDK 31. */

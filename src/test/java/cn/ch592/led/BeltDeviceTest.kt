@@ -28,7 +28,7 @@ class BeltDeviceTest {
     @Before
     fun start() {
         belt.install()
-        activity = Robolectric.setupActivity(KodalumeActivity::class.java)
+        activity = Robolectric.buildActivity(KodalumeActivity::class.java).setup().get()
     }
 
     @After

@@ -25,7 +25,7 @@ class ConnectionDialogTest {
 
     @Before
     fun openDialog() {
-        activity = Robolectric.setupActivity(KodalumeActivity::class.java)
+        activity = Robolectric.buildActivity(KodalumeActivity::class.java).setup().get()
         activity.button("界面演示").performClick()
         dialog = latestDialog()
     }

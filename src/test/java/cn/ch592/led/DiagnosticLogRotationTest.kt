@@ -16,7 +16,7 @@ class DiagnosticLogRotationTest {
     fun aLogLeftByAnEarlierProcessComesBackUnderThePreviousSessionHeading() {
         val directory = File(RuntimeEnvironment.getApplication().filesDir, "diagnostics").apply { mkdirs() }
         File(directory, "current.txt").writeText("earlier process entry")
-        Robolectric.setupActivity(KodalumeActivity::class.java)
+        Robolectric.buildActivity(KodalumeActivity::class.java).setup().get()
         assertTrue(
             DiagnosticLog.exportText()
                 .endsWith("========== 上一进程会话（可能因退出或权限撤销而结束） ==========\nearlier process entry")

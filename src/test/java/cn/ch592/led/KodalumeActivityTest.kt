@@ -15,7 +15,7 @@ class KodalumeActivityTest {
 
     @Before
     fun start() {
-        activity = Robolectric.setupActivity(KodalumeActivity::class.java)
+        activity = Robolectric.buildActivity(KodalumeActivity::class.java).setup().get()
     }
 
     private fun open(page: String) {
@@ -43,14 +43,14 @@ class KodalumeActivityTest {
         open("Time")
         activity.tagged("time_slider").touch(0.5f, 0f)
         activity.tagged("time_plus").performClick()
-        activity.onBackPressed()
+        activity.pressBack()
         assertEquals("剩余 60:00", Regex("剩余 [0-9:]+").find(activity.summary())!!.value)
         open("Time")
         activity.tagged("time_slider").touch(0.5f, 1f)
         activity.tagged("time_minus").performClick()
         activity.tagged("time_plus").performClick()
         activity.tagged("time_plus").performClick()
-        activity.onBackPressed()
+        activity.pressBack()
         assertEquals("剩余 03:00", Regex("剩余 [0-9:]+").find(activity.summary())!!.value)
     }
 
@@ -88,7 +88,7 @@ class KodalumeActivityTest {
     fun theCountdownEndsAtZeroAndRunStartsAgainAtFullDuration() {
         open("Time")
         activity.tagged("time_slider").touch(0.5f, 1f)
-        activity.onBackPressed()
+        activity.pressBack()
         activity.runButton().performClick()
         idle(61_000)
         assertEquals("剩余 00:00，震动 off，灯闪烁 off，已暂停", activity.summary().substringAfter("RED 100%，"))

@@ -25,7 +25,7 @@ class KodalumeLauncher {
         val app = RuntimeEnvironment.getApplication()
         BeltStandIn(app).install()
         shadowOf(app).grantPermissions(*BleSession.permissions)
-        val screen = Robolectric.setupActivity(KodalumeActivity::class.java).window.decorView
+        val screen = Robolectric.buildActivity(KodalumeActivity::class.java).setup().get().window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
         val file = File("target/kodalume-screen.png").absoluteFile

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,10 @@ fun Activity.tagged(tag: String): View = find { it.tag == tag }
 fun Activity.runButton(): View = find { it is ImageButton }
 /** The dial's spoken summary: NIR, RED, time left, vibration, pulse and whether it runs. */
 fun Activity.summary(): String = find { it.contentDescription?.startsWith("NIR ") == true }.contentDescription.toString()
+fun Activity.pressBack() {
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+    idle()
+}
 fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
