@@ -43,11 +43,11 @@ class BleSession(context: Context) {
     /** The link is up and the belt has sent a state over it. */
     val ready: Boolean get() = command != null && stateSinceLink
     var listener: () -> Unit = {}
+    private val adapter get() = app.getSystemService(BluetoothManager::class.java)?.adapter
 
     fun connect() {
         disconnect()
         inUse = true
-        val adapter = app.getSystemService(BluetoothManager::class.java)?.adapter
         if (permissions.any { app.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
             return update("缺少蓝牙权限", "connect.refused", "permission missing")
         }
@@ -102,9 +102,7 @@ class BleSession(context: Context) {
 
     fun disconnect() {
         val link = gatt
-        scan?.let { callback ->
-            app.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner?.stopScan(callback)
-        }
+        scan?.let { adapter?.bluetoothLeScanner?.stopScan(it) }
         if (inUse) DiagnosticLog.record("disconnect", "device=${link?.device?.address}")
         scan = null
         gatt = null
@@ -119,7 +117,7 @@ class BleSession(context: Context) {
 
     private fun found(callback: ScanCallback, device: BluetoothDevice) {
         if (scan != callback) return
-        app.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner?.stopScan(callback)
+        adapter?.bluetoothLeScanner?.stopScan(callback)
         scan = null
         update("正在连接", "gatt.connect", "device=${device.address}")
         gatt = device.connectGatt(app, false, gattCallback, BluetoothDevice.TRANSPORT_LE)

@@ -31,6 +31,8 @@ class KodalumeActivity : Activity() {
 
     private val config: BeltConfig
         get() = if (ble.inUse) ble.state?.config ?: BeltConfig() else demo.config
+    private val connectionLabel: String
+        get() = if (ble.inUse) ble.status else "界面演示"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +99,7 @@ class KodalumeActivity : Activity() {
                 running = if (ble.inUse) device?.running == true else demo.running,
                 pulseLabel = if (current.pulseHz == 0) "off" else "${current.pulseHz}Hz",
                 vibrationLabel = if (current.vibrationLevel == 0) "off" else "${current.vibrationLevel}档",
-                connectionLabel = if (ble.inUse) ble.status else "界面演示",
+                connectionLabel = connectionLabel,
                 controlsEnabled = !ble.inUse || ble.ready,
             )
         )
@@ -163,7 +165,7 @@ class KodalumeActivity : Activity() {
 
     private fun showConnection() {
         val shown = AlertDialog.Builder(this)
-            .setTitle(if (ble.inUse) ble.status else "界面演示")
+            .setTitle(connectionLabel)
             .setMessage(DiagnosticLog.recentText())
             .setPositiveButton(if (ble.inUse) "断开连接" else "连接设备") { _, _ ->
                 if (ble.inUse) {
