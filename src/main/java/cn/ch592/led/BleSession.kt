@@ -110,7 +110,6 @@ class BleSession(context: Context) {
         state = null
         stateSinceLink = false
         inUse = false
-        status = "未连接"
         link?.disconnect()
         link?.close()
     }

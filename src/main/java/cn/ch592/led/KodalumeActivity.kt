@@ -201,7 +201,6 @@ class KodalumeActivity : Activity() {
     private fun connect() {
         handler.removeCallbacks(tick)
         ble.connect()
-        render()
     }
 
     private companion object {
