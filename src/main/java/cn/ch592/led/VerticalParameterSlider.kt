@@ -85,7 +85,6 @@ class VerticalParameterSlider(context: Context) : SeekBar(context) {
 
             MotionEvent.ACTION_UP -> {
                 isPressed = false
-                performClick()
             }
 
             MotionEvent.ACTION_CANCEL -> {
@@ -98,6 +97,8 @@ class VerticalParameterSlider(context: Context) : SeekBar(context) {
         val normalized = 1f - (event.y / height.coerceAtLeast(1))
         progress = (normalized * max).roundToInt().coerceIn(0, max)
         invalidate()
+        // Click fires only after the released position is applied.
+        if (event.actionMasked == MotionEvent.ACTION_UP) performClick()
         return true
     }
 
