@@ -26,7 +26,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import kotlin.math.roundToInt
 
-class KodalumeDashboardView @JvmOverloads constructor(context: Context) : ViewGroup(context) {
+class KodalumeDashboardView(context: Context) : ViewGroup(context) {
     private data class DialText(
         val value: String,
         val x: Float,
