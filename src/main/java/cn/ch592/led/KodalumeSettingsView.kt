@@ -294,7 +294,7 @@ class KodalumeSettingsView(
         value: Int,
         changed: (Int) -> Unit
     ): VerticalParameterSlider {
-        val bar = VerticalParameterSlider(context).apply {
+        return VerticalParameterSlider(context).apply {
             max = maxValue
             progress = value
             // Only the time slider is offset by one, so its spoken value is in minutes rather than
@@ -314,7 +314,6 @@ class KodalumeSettingsView(
                 override fun onStopTrackingTouch(bar: SeekBar) {}
             })
         }
-        return bar
     }
 
     private fun label(text: String, designTextSize: Float): TextView = TextView(context).apply {
