@@ -14,8 +14,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Redacted diagnostics log. It intentionally records only this app's session and BLE state.
