@@ -319,7 +319,7 @@ class KodalumeDashboardView(context: Context) : ViewGroup(context) {
         // repeats it with the final size.
         updateTransform(measuredWidth, measuredHeight)
 
-        val ringRect = RectF(RING_LAYER_LEFT, RING_LAYER_TOP, RING_LAYER_LEFT + RING_LAYER_SIZE, RING_LAYER_TOP + RING_LAYER_SIZE)
+        val ringRect = RectF(203f, 231f, 917f, 945f)
         ringLayer.measure(
             MeasureSpec.makeMeasureSpec(
                 maxOf(ringRect.width() * designScale, 0f).roundToInt(),
@@ -387,7 +387,7 @@ class KodalumeDashboardView(context: Context) : ViewGroup(context) {
                 childTop + child.measuredHeight
             )
         }
-        centered(ringLayer, RectF(RING_LAYER_LEFT, RING_LAYER_TOP, RING_LAYER_LEFT + RING_LAYER_SIZE, RING_LAYER_TOP + RING_LAYER_SIZE))
+        centered(ringLayer, RectF(203f, 231f, 917f, 945f))
         centered(statusSummary, RectF(286f, 315f, 834f, 861f))
         centered(connectionButton, RectF(145f, 991f, 935f, 1103f))
         centered(brightnessButton, RectF(76f, 1138f, 292f, 1354f))
@@ -426,7 +426,7 @@ class KodalumeDashboardView(context: Context) : ViewGroup(context) {
     }
 
     private fun forEachPosition(block: (View, RectF, Boolean) -> Unit) {
-        block(ringLayer, RectF(RING_LAYER_LEFT, RING_LAYER_TOP, RING_LAYER_LEFT + RING_LAYER_SIZE, RING_LAYER_TOP + RING_LAYER_SIZE), false)
+        block(ringLayer, RectF(203f, 231f, 917f, 945f), false)
         block(statusSummary, RectF(286f, 315f, 834f, 861f), false)
         block(connectionButton, RectF(145f, 991f, 935f, 1103f), true)
         block(brightnessButton, RectF(76f, 1138f, 292f, 1354f), true)
